@@ -334,6 +334,7 @@ public class BioR extends MIDlet implements CommandListener, ItemStateListener{
 			    	byte[] data = new byte[1];
 			    	data[0] = (byte) 1;
 					store.addRecord(data, 0, data.length);
+					launchCount = data[0];
 			
 			    } else {
 				    // launch count available
@@ -1206,14 +1207,15 @@ public class BioR extends MIDlet implements CommandListener, ItemStateListener{
 		// Save the state of the screen to RMS.
 		RecordStore recordStore = null;
 		try {
-			recordStore = RecordStore.openRecordStore("settings", true);
     		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 			// Calling get_birthDate here builds the field, reading the store, if it was never
-			// shown. Otherwise the date saved is the one on screen.
+			// shown. Otherwise the date saved is the one on screen. The store is opened after
+			// this, as the field's own close would close it.
 			dos.writeLong(get_birthDate().getDate().getTime());
 		    dos.flush();
 			byte[] data = bos.toByteArray();
+			recordStore = RecordStore.openRecordStore("settings", true);
 			
 			// setRecord keeps the birth date at record ID 1, where get_birthDate reads it.
 			// addRecord is used only for an empty store.
