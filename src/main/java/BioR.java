@@ -509,7 +509,7 @@ public class BioR extends MIDlet implements CommandListener, ItemStateListener{
             });
             simplyBiorhythmForm.addCommand(get_backCommand2());
             simplyBiorhythmForm.addCommand(get_laterCommand());
-            simplyBiorhythmForm.addCommand(get_earlierCmd());
+            simplyBiorhythmForm.addCommand(get_earlierCommand());
             simplyBiorhythmForm.setCommandListener(this);
             // Lets a direct edit of calculatedDate redraw the cycles through itemStateChanged.
             simplyBiorhythmForm.setItemStateListener(this);
@@ -848,7 +848,7 @@ public class BioR extends MIDlet implements CommandListener, ItemStateListener{
      * 
      * @return the initialized component instance
      */
-    public Command get_earlierCmd() {
+    public Command get_earlierCommand() {
         if (earlierCommand == null) {
             earlierCommand = new Command(Localization.localize("Earlier"), Command.SCREEN, 1);
         }
@@ -1120,7 +1120,7 @@ public class BioR extends MIDlet implements CommandListener, ItemStateListener{
     public Form get_helpForm() {
         if (helpForm == null) {
             helpForm = new Form(Localization.localize("Help"), new Item[]{
-                get_stringItem2()
+                get_helpStringItem()
             });
             helpForm.addCommand(get_okCommand4());
             helpForm.setCommandListener(this);
@@ -1133,7 +1133,7 @@ public class BioR extends MIDlet implements CommandListener, ItemStateListener{
      * 
      * @return the initialized component instance
      */
-    public StringItem get_stringItem2() {
+    public StringItem get_helpStringItem() {
         if (helpStringItem == null) {
             helpStringItem = new StringItem("", Localization.localize("Help_text"));
         }

@@ -152,7 +152,7 @@ public class BioRTest {
 	@Test
 	public void earlierAndLaterMoveOneDay() throws Exception {
 		calculate(7);
-		midlet.commandAction(midlet.get_earlierCmd(), midlet.get_simplyBiorhythmForm());
+		midlet.commandAction(midlet.get_earlierCommand(), midlet.get_simplyBiorhythmForm());
 		assertCycles(6);
 		midlet.commandAction(midlet.get_laterCommand(), midlet.get_simplyBiorhythmForm());
 		midlet.commandAction(midlet.get_laterCommand(), midlet.get_simplyBiorhythmForm());
@@ -171,7 +171,7 @@ public class BioRTest {
 	public void helpShowsTheTextAndBackReturns() throws Exception {
 		chooseFromMenu(1);
 		assertSame(midlet.get_helpForm(), shown());
-		assertTrue(midlet.get_stringItem2().getText().startsWith("Enter your date of birth"));
+		assertTrue(midlet.get_helpStringItem().getText().startsWith("Enter your date of birth"));
 		midlet.commandAction(midlet.get_okCommand4(), midlet.get_helpForm());
 		assertSame(midlet.get_menuList(), shown());
 	}
